@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class WeexDevtoolImpl extends StandardFeature {
 
-    private static String mSocketStatus;
+    private static volatile String mSocketStatus;
     private static BroadcastReceiver mReloadReceiver;
     private static String mCurrentPingIP;
 
@@ -131,6 +131,7 @@ public class WeexDevtoolImpl extends StandardFeature {
                                 Logger.d("haha", "socket通 = " + curIP + " ;debugSocketStatus = " + mSocketStatus);
                                 ips[0] = curIP;
                                 WeexDevtoolImpl.startWeexDebug(url);
+                                mSocketStatus = null;
                                 break;
 
                             } else if ("socketFailed".equalsIgnoreCase(mSocketStatus)) {
@@ -152,10 +153,12 @@ public class WeexDevtoolImpl extends StandardFeature {
                 ips[0] = ip;
                 finalUrl = "ws://" + ips[0] + ":" + port + "/debugProxy/native/" + channelId;
             }
-            PlatformUtil.invokeMethod("io.dcloud.feature.weex.WeexDevtoolImpl",
-                    "setCurrentPingIP", null,
-                    new Class[]{String.class},
-                    new Object[]{ips[0]});
+            if (ips[0] != null) {
+                PlatformUtil.invokeMethod("io.dcloud.feature.weex.WeexDevtoolImpl",
+                        "setCurrentPingIP", null,
+                        new Class[]{String.class},
+                        new Object[]{ips[0]});
+            }
 
             Logger.d("haha", "所有ip = " + ip);
             Logger.d("haha", "connect host = " + finalUrl);
@@ -179,6 +182,7 @@ public class WeexDevtoolImpl extends StandardFeature {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return "false";
         }
 
         return "true";
@@ -238,6 +242,7 @@ public class WeexDevtoolImpl extends StandardFeature {
                                 Logger.d("haha", "socket通 = " + curIP + " ;debugSocketStatus = " + mSocketStatus);
                                 ips[0] = curIP;
                                 WeexDevtoolImpl.startWeexDebug(url);
+                                mSocketStatus = null;
                                 break;
 
                             } else if ("socketFailed".equalsIgnoreCase(mSocketStatus)) {
@@ -259,10 +264,12 @@ public class WeexDevtoolImpl extends StandardFeature {
                 ips[0] = ip;
                 finalUrl = "ws://" + ips[0] + ":" + port + "/debugProxy/native/" + channelId;
             }
-            PlatformUtil.invokeMethod("io.dcloud.feature.weex.WeexDevtoolImpl",
-                    "setCurrentPingIP", null,
-                    new Class[]{String.class},
-                    new Object[]{ips[0]});
+            if (ips[0] != null) {
+                PlatformUtil.invokeMethod("io.dcloud.feature.weex.WeexDevtoolImpl",
+                        "setCurrentPingIP", null,
+                        new Class[]{String.class},
+                        new Object[]{ips[0]});
+            }
 
             Logger.d("haha", "所有ip = " + ip);
             Logger.d("haha", "connect host = " + finalUrl);
@@ -286,6 +293,7 @@ public class WeexDevtoolImpl extends StandardFeature {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return "false";
         }
 
         return "true";
