@@ -112,17 +112,17 @@ public class WeexDevtoolImpl extends StandardFeature {
                                     new Object[]{curIP});
 
                                 if (WXEnvironment.getApplication() != null) {
-                                    Intent reload = new Intent("io.dcloud.debug.ping");
-                                    reload.putExtra("pingIP", curIP);
+                                    Intent ping = new Intent("io.dcloud.debug.ping");
+                                    ping.putExtra("pingIP", curIP);
                                     LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(WXEnvironment.getApplication());
-                                    lbm.sendBroadcast(reload);
+                                    lbm.sendBroadcast(ping);
                                 }
 
                             String url = "ws://" + curIP + ":" + port + "/debugProxy/native/" + channelId;
                             Request request = new Request.Builder()
                                     .url(url)
                                     .build();
-                            client.newWebSocket(request, new EchoWebSocketListener());
+                            client.newWebSocket(request, new PingWebSocketListener());
                             // wait for the listener to report the connection result
                             while (mSocketStatus == null) {
                                 SystemClock.sleep(200);
@@ -223,17 +223,17 @@ public class WeexDevtoolImpl extends StandardFeature {
                                     new Object[]{curIP});
 
                             if (WXEnvironment.getApplication() != null) {
-                                Intent reload = new Intent("io.dcloud.debug.ping");
-                                reload.putExtra("pingIP", curIP);
+                                Intent ping = new Intent("io.dcloud.debug.ping");
+                                ping.putExtra("pingIP", curIP);
                                 LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(WXEnvironment.getApplication());
-                                lbm.sendBroadcast(reload);
+                                lbm.sendBroadcast(ping);
                             }
 
                             String url = "ws://" + curIP + ":" + port + "/debugProxy/native/" + channelId;
                             Request request = new Request.Builder()
                                     .url(url)
                                     .build();
-                            client.newWebSocket(request, new EchoWebSocketListener());
+                            client.newWebSocket(request, new PingWebSocketListener());
                             // wait for the listener to report the connection result
                             while (mSocketStatus == null) {
                                 SystemClock.sleep(200);
@@ -325,7 +325,7 @@ public class WeexDevtoolImpl extends StandardFeature {
         });
     }
 
-    private final static class EchoWebSocketListener extends WebSocketListener {
+    private final static class PingWebSocketListener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             mSocketStatus = "socketSuccess";
