@@ -134,7 +134,6 @@ public class WeexDevtoolImpl extends StandardFeature {
                                 mSocketStatus = null;
                                 break;
 
-                            } else if ("socketFailed".equalsIgnoreCase(mSocketStatus)) {
                             }
                             mSocketStatus = null;
                         }
@@ -169,8 +168,7 @@ public class WeexDevtoolImpl extends StandardFeature {
 
             Logger.d("haha", "解析成功，开始调试");
             DOM.setNativeMode(false);
-            Looper myLooper = Looper.myLooper();
-            Logger.d("haha", "thread = " + myLooper);
+            Logger.d("haha", "thread = " + Looper.myLooper());
 
             final String debugUrl = finalUrl;
             new Thread(new Runnable() {
@@ -196,7 +194,7 @@ public class WeexDevtoolImpl extends StandardFeature {
         ActivityTracker.get().beginTrackingIfPossible(application);
         // {"ip":"203.0.113.10","port":"38727","channelId":"weex"}
         try {
-            JSONObject jsonObject = new JSONObject(new String(debugURL));
+            JSONObject jsonObject = new JSONObject(debugURL);
             String ip = jsonObject.optString("ip");
             String port = jsonObject.optString("port");
             String channelId = jsonObject.optString("channelId");
@@ -245,7 +243,6 @@ public class WeexDevtoolImpl extends StandardFeature {
                                 mSocketStatus = null;
                                 break;
 
-                            } else if ("socketFailed".equalsIgnoreCase(mSocketStatus)) {
                             }
                             mSocketStatus = null;
                         }
@@ -280,8 +277,7 @@ public class WeexDevtoolImpl extends StandardFeature {
 
             Logger.d("haha", "解析成功，开始调试");
             DOM.setNativeMode(false);
-            Looper myLooper = Looper.myLooper();
-            Logger.d("haha", "thread = " + myLooper);
+            Logger.d("haha", "thread = " + Looper.myLooper());
 
             final String debugUrl = finalUrl;
             new Thread(new Runnable() {
